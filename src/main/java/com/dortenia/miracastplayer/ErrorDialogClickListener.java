@@ -1,0 +1,19 @@
+package com.dortenia.miracastplayer;
+
+import android.content.DialogInterface;
+
+class ErrorDialogClickListener implements DialogInterface.OnClickListener {
+    final ErrorDialogRunnable owner;
+    
+    ErrorDialogClickListener(ErrorDialogRunnable mew) {
+        owner = mew;
+    }
+    
+    /**
+     * Does nothing; the button closes the dialog by itself.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        return;
+    }
+}

@@ -1,0 +1,29 @@
+package com.dortenia.miracastplayer;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Message;
+
+class StatusHandler extends Handler {
+    final WfdP2PActivity activity;
+    
+    StatusHandler(WfdP2PActivity wfdP2PActivity) {
+        activity = wfdP2PActivity;
+    }
+    
+    /**
+     * Message content is ignored. Text and colour come from activity fields: red when busy, white
+     * otherwise. Null text keeps the previous text.
+     */
+    @Override
+    public void handleMessage (Message msg) {
+        if (null != activity.statusText) {
+            activity.statusMsgView.setText(activity.statusText);
+        }
+        if (activity.busy == true) {
+            activity.statusMsgView.setTextColor(Color.rgb(255,0,0));
+        } else {
+            activity.statusMsgView.setTextColor(Color.rgb(255,255,255));
+        }
+    }
+}
