@@ -112,7 +112,7 @@ public class WfdP2PActivity extends Activity
 				useWfdBox.setVisibility(CheckBox.VISIBLE);
 				useWfdBox.setChecked(forceWfd); 
 				// This also writes both preferences.
-				updateCheckBoxes(forceWfd);
+				onWfdCheckedChanged(forceWfd);
 			} else {
 				useWfdBox.setVisibility(CheckBox.INVISIBLE);	
 			    useWfdBox.setChecked(false);
@@ -128,7 +128,7 @@ public class WfdP2PActivity extends Activity
 	  if (discoverTimer == null) {
 			discoverTimer = new Timer();
 		}
-	  discoverTimer.schedule(new DiscoverTimerTask(this), delayMs,
+	  discoverTimer.schedule(new DiscoveryTimerTask(this), delayMs,
 				30000L);
   }
   
@@ -149,7 +149,7 @@ public class WfdP2PActivity extends Activity
 		startActivityForResult(intent, 0);
 	}
   
-  private void updateCheckBoxes(boolean isWfdChecked) {
+  final void onWfdCheckedChanged(boolean isWfdChecked) {
 		if (isWfdChecked) {
 			useVlcBox.setChecked(false);
 			useVlcBox.setEnabled(false);
@@ -244,14 +244,14 @@ public class WfdP2PActivity extends Activity
   private void applyWfdInfo() {
 		updateDeviceName();
 		WifiP2pWfdInfo wfdInfo = new WifiP2pWfdInfo();
-		wfdInfo.setWfdEnabled(true);
+		wfdInfo.setEnabled(true);
 		wfdInfo.setDeviceType(1);
 		wfdInfo.setSessionAvailable(true);
 		wfdInfo.setControlPort(554);
 		wfdInfo.setMaxThroughput(50);
-		p2pManager.setWFDInfo(p2pChannel, wfdInfo, new WfdInfoListener(this));
+		p2pManager.setWFDInfo(p2pChannel, wfdInfo, new SetWfdInfoListener(this));
 		p2pManager.setDeviceName(p2pChannel, deviceName,
-				new DeviceNameListener(this));
+				new SetDeviceNameListener(this));
 	}
   
   private void updateDeviceName() {
@@ -284,7 +284,7 @@ public class WfdP2PActivity extends Activity
 			groupTimer = new Timer();
 		}
 		// The first run is 60 s after the call.
-		groupTimer.schedule(new GroupTimerTask(this), 60000L, 1410065408L);
+		groupTimer.schedule(new ConnectTimeoutTask(this), 60000L, 1410065408L);
 	}
 	
   final void stopGroupTimer() {
@@ -295,25 +295,25 @@ public class WfdP2PActivity extends Activity
 	}
 	
 	private void initHandler() {
-		uiHandler = new P2pHandler(this);
+		uiHandler = new StatusHandler(this);
 	}
 	
 	final void discoverPeers() {
 		discovering = true;
-		p2pManager.discoverPeers(p2pChannel, new PeerDiscoveryListener(this));
+		p2pManager.discoverPeers(p2pChannel, new DiscoverPeersListener(this));
 	}
 	
 	final void requestPeers() {
 		Log.d("MiracastPlayerP2P", "Request peers now");
-		p2pManager.requestPeers(p2pChannel, new PeerRequestListener(this));
+		p2pManager.requestPeers(p2pChannel, new PeersAvailableListener(this));
 	}
 	
 	final void refreshUi() {
-		runOnUiThread(new ShowStatusRunnable(this));
+		runOnUiThread(new AboutDialogRunnable(this));
 	}
 	
 	private void showError() {
-		runOnUiThread(new ShowErrorRunnable(this));	
+		runOnUiThread(new ErrorDialogRunnable(this));	
 	}
 	
 	@Override
@@ -350,8 +350,8 @@ public class WfdP2PActivity extends Activity
 		// same condition before using them.
 		if (wfdMode != 0)
 		{
-			useWfdBox.setOnCheckedChangeListener(new WfdCheckListener(this));
-		    useVlcBox.setOnCheckedChangeListener(new VlcCheckListener(this));	    
+			useWfdBox.setOnCheckedChangeListener(new WfdCheckedChangeListener(this));
+		    useVlcBox.setOnCheckedChangeListener(new ToggleCheckListener(this));	    
 		    initHandler();
 		    initWifiP2p();
 		}

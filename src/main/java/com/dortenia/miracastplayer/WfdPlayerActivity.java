@@ -21,7 +21,7 @@ public class WfdPlayerActivity extends Activity
 	String sourceIp;
 	int sourcePort;
 	public Handler uiHandler = new PlayerHandler(this);
-	private View.OnClickListener clickListener = new PlayerClickListener(this);
+	private View.OnClickListener clickListener = new PlaybackClickListener(this);
 	private BroadcastReceiver wifiReceiver = new PlayerReceiver(this);
 	
 	final void hideSystemUi()
@@ -93,7 +93,7 @@ public class WfdPlayerActivity extends Activity
 	
 	@Override
 	public void onBackPressed() {
-		runOnUiThread(new BackPressedRunnable(this));
+		runOnUiThread(new ExitDialogRunnable(this));
 	}
 	
 	@Override
