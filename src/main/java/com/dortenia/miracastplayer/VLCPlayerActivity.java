@@ -72,7 +72,6 @@ public class VLCPlayerActivity extends Activity implements SurfaceHolder.Callbac
 		em.removeHandler(mHandler);
 		libvlc.stop();
 		libvlc.detachSurface();
-		holder = null;
 		libvlc.closeAout();
 		libvlc.destroy();
 		libvlc = null;
