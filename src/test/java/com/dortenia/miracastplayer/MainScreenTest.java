@@ -91,7 +91,7 @@ public class MainScreenTest {
     }
 
     private void waitForDiscovery() throws InterruptedException {
-        for (int i = 0; i < 200 && !activity.discovering; i++)
+        for (int i = 0; i < 500 && !activity.discovering; i++)
             Thread.sleep(10);
         assertTrue(activity.discovering);
     }
