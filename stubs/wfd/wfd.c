@@ -36,15 +36,18 @@ JNIEXPORT void JNICALL Java_com_dortenia_miracastplayer_wfdsink_waitSink(JNIEnv 
         return;
     while (recv(fd, buf, sizeof(buf), 0) > 0)
         ;
-    sinkFd = -1;
+    if (sinkFd == fd)
+        sinkFd = -1;
     close(fd);
 }
 
 JNIEXPORT void JNICALL Java_com_dortenia_miracastplayer_wfdsink_stopSink(JNIEnv *env, jobject self, jint stopUI)
 {
     /* wakes waitSink, which closes the connection */
-    if (sinkFd >= 0)
-        shutdown(sinkFd, SHUT_RDWR);
+    int fd = sinkFd;
+    sinkFd = -1;
+    if (fd >= 0)
+        shutdown(fd, SHUT_RDWR);
 }
 
 JNIEXPORT jint JNICALL Java_com_dortenia_miracastplayer_wfdsink_queryWfdType(JNIEnv *env, jobject self)

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import wifidirect.ShadowWifiDirectService;
@@ -88,6 +89,10 @@ public class MainScreenTest {
 
     private CheckBox box(int id) {
         return activity.findViewById(id);
+    }
+
+    private ShadowWifiP2pManager service() {
+        return shadowOf((WifiP2pManager) activity.getSystemService(Context.WIFI_P2P_SERVICE));
     }
 
     private void waitForDiscovery() throws InterruptedException {
@@ -177,8 +182,7 @@ public class MainScreenTest {
         controller.resume();
         while (activity.statusText == null) // until the WFD info is taken
             shadowOf(activity.getMainLooper()).runOneTask();
-        shadowOf((WifiP2pManager) activity.getSystemService(Context.WIFI_P2P_SERVICE))
-                .setNextActionFailure(WifiP2pManager.BUSY);
+        service().setNextActionFailure(WifiP2pManager.BUSY);
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.errorStr), text(R.id.status_msg).getText().toString());
         assertEquals(Color.RED, text(R.id.status_msg).getCurrentTextColor());
@@ -199,8 +203,7 @@ public class MainScreenTest {
         ports.sort(null);
         assertEquals(List.of(7236, 7250), ports);
 
-        shadowOf((WifiP2pManager) activity.getSystemService(Context.WIFI_P2P_SERVICE))
-                .setNextActionFailure(WifiP2pManager.ERROR);
+        service().setNextActionFailure(WifiP2pManager.ERROR);
         new DiscoveryTimerTask(activity).run();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.errorStr), text(R.id.status_msg).getText().toString());
@@ -229,8 +232,7 @@ public class MainScreenTest {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = groupOwner != null;
         info.groupOwnerAddress = groupOwner == null ? null : InetAddress.getByName(groupOwner);
-        shadowOf((WifiP2pManager) activity.getSystemService(Context.WIFI_P2P_SERVICE))
-                .setConnectionInfo(ReflectionHelpers.getField(activity, "p2pChannel"), info);
+        service().setConnectionInfo(ReflectionHelpers.getField(activity, "p2pChannel"), info);
         broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, NetworkInfo.State.CONNECTED);
     }
 
