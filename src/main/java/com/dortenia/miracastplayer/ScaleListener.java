@@ -10,8 +10,8 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     }
 
     /**
-     * scaleFactor is stored before the checks. Returning true even when skipping makes the
-     * detector measure from this event, so small steps never add up to a zoom.
+     * scaleFactor is stored before the checks. A change under 5% returns false, so the detector
+     * keeps measuring from the last sent zoom and small steps add up.
      */
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
@@ -20,7 +20,7 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         if (view.scaleFactor < 0.05f || view.scaleFactor > 10)
             return true;
         if (view.scaleFactor > 0.95 && view.scaleFactor < 1.05)
-            return true;
+            return false;
 
         // 5 is the zoom event type
         view.sendUibcEvent(5, null, null,

@@ -33,7 +33,7 @@ public class VLCPlayerActivity extends Activity implements SurfaceHolder.Callbac
 
 	/**
 	 * Calls releasePlayer first so only one player and one handler registration exist at a time.
-	 * Any exception is only logged, and the activity then has no playback.
+	 * Any exception is logged and closes the activity, whose pause then releases the player.
 	 */
 	private void createPlayer(String media) {
 		releasePlayer();
@@ -57,7 +57,8 @@ public class VLCPlayerActivity extends Activity implements SurfaceHolder.Callbac
 			list.add(new Media(libvlc, LibVLC.PathToURI(media)), false);
 			libvlc.playIndex(0);
 		} catch (Exception e) {
-			Log.e(TAG, "Error creating player!");
+			Log.e(TAG, "Error creating player!", e);
+			finish();
 		}
 	}
 

@@ -19,6 +19,8 @@ class VlcEventHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         VLCPlayerActivity activity = (VLCPlayerActivity) activityRef.get();
+        if (activity == null)
+            return;
         // This what value carries a size in arg1 and arg2. Other messages carry an "event" int in
         // their data bundle, and only 265 acts.
         if (0xffffffff == msg.what) {

@@ -144,7 +144,7 @@ public class WfdVideoView extends VideoView implements GestureDetector.OnGesture
             byte z_int = 0; byte z_frac = 0;
             // The zoom factor is sent as an integer byte plus a fraction in 1/256 steps. 2.5 gives
             // 2 and 128; 0.5 gives 0 and 128.
-            if (factor > 1) {
+            if (factor >= 1) {
                 z_int = (byte) factor;
                 factor = factor - z_int;
                 pos = writeByte(packetBuffer, pos, z_int); //z integer
