@@ -11,11 +11,11 @@ class ClickListener implements View.OnClickListener {
     }
     
     /**
-     * Any click refreshes the activity's UI; the clicked view is ignored.
+     * Any click shows the About dialog; the clicked view is ignored.
      */
     @Override
     public void onClick(View v)
     {
-        activity.refreshUi();
+        activity.showAboutDialog();
     }
 }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class ErrorDialogClickListener implements DialogInterface.OnClickListener {
     final ErrorDialogRunnable owner;
     
-    ErrorDialogClickListener(ErrorDialogRunnable mew) {
-        owner = mew;
+    ErrorDialogClickListener(ErrorDialogRunnable errorDialogRunnable) {
+        owner = errorDialogRunnable;
     }
     
     /**

@@ -15,6 +15,6 @@ class ToggleCheckListener implements CompoundButton.OnCheckedChangeListener
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        activity.onStateChanged(isChecked);
+        activity.onVlcCheckedChanged(isChecked);
     }
 }

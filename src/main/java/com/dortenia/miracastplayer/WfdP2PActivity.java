@@ -169,9 +169,9 @@ public class WfdP2PActivity extends Activity
    * The text goes to the UI handler through the statusText field and message 1. A null text only
    * logs and leaves busy unchanged.
    */
-  final void setStatus(boolean busyNow, String statusTxt2, String debugText) {		
-		if (statusTxt2 != null) {
-			statusText = statusTxt2;
+  final void setStatus(boolean busyNow, String newStatusText, String debugText) {		
+		if (newStatusText != null) {
+			statusText = newStatusText;
 			uiHandler.obtainMessage(1).sendToTarget();
 			if (busyNow) {
 				busy = true;
@@ -186,14 +186,14 @@ public class WfdP2PActivity extends Activity
 		// Saved only while visible, so the forced false on a hidden box never overwrites the
 		// stored choice.
 		if (useWfdBox.getVisibility() == CheckBox.VISIBLE) {
-			boolean WfdChecked = useWfdBox.isChecked();	
+			boolean wfdChecked = useWfdBox.isChecked();	
 			SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-			editor.putBoolean("forcewfd", WfdChecked);
+			editor.putBoolean("forcewfd", wfdChecked);
 			editor.commit();
 		}
 	}
 
-	final void onStateChanged(boolean enabled) {
+	final void onVlcCheckedChanged(boolean isVlcChecked) {
 		saveVlcPreference();
 	}
 	  
@@ -235,10 +235,10 @@ public class WfdP2PActivity extends Activity
 
 	}
   
-  private boolean loadVlcPreference(boolean defWfd) {
+  private boolean loadVlcPreference(boolean defVlc) {
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
-		defWfd = preferences.getBoolean("forcevlc", defWfd);
-		return defWfd;
+		defVlc = preferences.getBoolean("forcevlc", defVlc);
+		return defVlc;
 	}
 	  
   private void applyWfdInfo() {
@@ -308,7 +308,7 @@ public class WfdP2PActivity extends Activity
 		p2pManager.requestPeers(p2pChannel, new PeersAvailableListener(this));
 	}
 	
-	final void refreshUi() {
+	final void showAboutDialog() {
 		runOnUiThread(new AboutDialogRunnable(this));
 	}
 	
