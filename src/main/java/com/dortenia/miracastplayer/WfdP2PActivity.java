@@ -60,8 +60,8 @@ public class WfdP2PActivity extends Activity
 	  Log.d("MiracastPlayerP2P", "Device Manufacture:"+Build.MANUFACTURER
 			+", Model:"+Build.MODEL+", SDK:"+Build.VERSION.SDK_INT+",Version:"+Build.VERSION.RELEASE+",CPU ABI:"+Build.CPU_ABI);
 	  wfdMode = sink.queryWfdType();
-	  // Only armeabi-v7a devices get FLAG_EIGHT, the mode that plays through VLCPlayerActivity.
-	  if (Build.CPU_ABI.contains("armeabi-v7a")) {wfdMode = wfdMode | wfdsink.FLAG_EIGHT;}
+	  // Only armeabi-v7a devices get FLAG_VLC, the mode that plays through VLCPlayerActivity.
+	  if (Build.CPU_ABI.contains("armeabi-v7a")) {wfdMode = wfdMode | wfdsink.FLAG_VLC;}
 	  wfdMode = wfdMode & wfdsink.FLAG_DEFAULT;
 	  
 	  if (wfdMode == 0) {
@@ -71,32 +71,32 @@ public class WfdP2PActivity extends Activity
 		  statusMsgView.setTextColor(Color.rgb(255, 0, 0));  
 	  } 
 	  
-	  // When only one mode is available, the choice is locked. FLAG_EIGHT alone forces VLC and
-	  // hides the WFD box. FLAG_ONE alone forces the built-in path.
-	  if (wfdMode == wfdsink.FLAG_EIGHT) {
+	  // When only one mode is available, the choice is locked. FLAG_VLC alone forces VLC and
+	  // hides the WFD box. FLAG_BUILTIN alone forces the built-in path.
+	  if (wfdMode == wfdsink.FLAG_VLC) {
 			useVlcBox.setEnabled(false);
 			useVlcBox.setChecked(true);
 			useWfdBox.setVisibility(CheckBox.INVISIBLE);
 			useWfdBox.setChecked(false); 
 		
 	  } else
-		  if (wfdMode == wfdsink.FLAG_ONE) {
+		  if (wfdMode == wfdsink.FLAG_BUILTIN) {
 			useVlcBox.setEnabled(false);
 			useVlcBox.setChecked(false);
 			useWfdBox.setEnabled(false);
 			useWfdBox.setChecked(true); 
 		  } else {
-			if ((wfdMode & wfdsink.FLAG_EIGHT) == 0 ) { 
+			if ((wfdMode & wfdsink.FLAG_VLC) == 0 ) { 
 				useVlcBox.setVisibility(CheckBox.INVISIBLE);
 				useVlcBox.setChecked(false);
 			}
 			
-			if ((wfdMode & wfdsink.FLAG_EIGHT) != 0) {			
+			if ((wfdMode & wfdsink.FLAG_VLC) != 0) {			
 				boolean forceVlc = loadVlcPreference(false);
 				useVlcBox.setChecked(forceVlc);
 			}
 			
-			if ((wfdMode & wfdsink.FLAG_ONE) != 0) {
+			if ((wfdMode & wfdsink.FLAG_BUILTIN) != 0) {
 				Log.d("MiracastPlayerP2P", "Detect built-in WFD protocol implementation");	
 				boolean samsungWfdExist = false;
 				String model = Build.MODEL;
@@ -138,13 +138,13 @@ public class WfdP2PActivity extends Activity
 		intent.putExtra("port", port);
 		setStatus(false, getString(R.string.playStr), "Playing video...");
 		// Overwrites wfdMode with a single mode before launching, because WfdPlayerActivity reads
-		// this static. The WFD box wins over the VLC box. If neither is checked, FLAG_TWO is used.
+		// this static. The WFD box wins over the VLC box. If neither is checked, FLAG_RTSP is used.
 		if (useWfdBox.isChecked()) {
-			wfdMode = wfdsink.FLAG_ONE;
+			wfdMode = wfdsink.FLAG_BUILTIN;
 		} else if (useVlcBox.isChecked()) {
-				wfdMode = wfdsink.FLAG_EIGHT;
+				wfdMode = wfdsink.FLAG_VLC;
 		} else
-				wfdMode = wfdsink.FLAG_TWO;
+				wfdMode = wfdsink.FLAG_RTSP;
 		// Request code 0 is the one onActivityResult checks.
 		startActivityForResult(intent, 0);
 	}
@@ -154,7 +154,7 @@ public class WfdP2PActivity extends Activity
 			useVlcBox.setChecked(false);
 			useVlcBox.setEnabled(false);
 		} else {
-			if ((wfdMode & wfdsink.FLAG_EIGHT) != 0) {
+			if ((wfdMode & wfdsink.FLAG_VLC) != 0) {
 				useVlcBox.setEnabled(true);
 			} else {
 				useVlcBox.setEnabled(false);

@@ -38,11 +38,11 @@ public class WfdPlayerActivity extends Activity
 	 */
 	final void exitPlayActivity(int code) {
 		Log.d("MiracastPlayer", "PlayerActivity exitPlayActivity");
-		if (WfdP2PActivity.wfdMode != wfdsink.FLAG_ONE) {
+		if (WfdP2PActivity.wfdMode != wfdsink.FLAG_BUILTIN) {
 			WfdP2PActivity.sink.stopSink(code);
 			Log.d("MiracastPlayer", "Sink is stopped");
 		}
-		if (WfdP2PActivity.wfdMode != wfdsink.FLAG_EIGHT) {
+		if (WfdP2PActivity.wfdMode != wfdsink.FLAG_VLC) {
 		    videoView.stopPlayback();
 		    Log.d("MiracastPlayer", "VideoView Playback is stoped, exit activity");
 		} else Log.d("MiracastPlayer", "VLC Playback is stoped, exit activity");
@@ -60,14 +60,14 @@ public class WfdPlayerActivity extends Activity
 		startSinkThread();
 		try {
 			errorOccurred = false;
-			if (WfdP2PActivity.wfdMode == wfdsink.FLAG_EIGHT) {
+			if (WfdP2PActivity.wfdMode == wfdsink.FLAG_VLC) {
 				Log.d("MiracastPlayer", "Use VLC player to play");
 				Intent vlcPlayIntent = new Intent(WfdPlayerActivity.this, VLCPlayerActivity.class);
 				// VLC plays in its own activity, and videoView is never started in this mode.
 				vlcPlayIntent.putExtra(VLCPlayerActivity.LOCATION, "rtsp://127.0.0.1:9237/dortenia");
 				startActivity(vlcPlayIntent);
 			} else {
-				if (WfdP2PActivity.wfdMode == wfdsink.FLAG_ONE) {
+				if (WfdP2PActivity.wfdMode == wfdsink.FLAG_BUILTIN) {
 					Log.d("MiracastPlayer", "Use built-in wfd protocol to play");
 					videoView.setVideoURI(Uri.parse("wfd://"+sourceIp+":"+sourcePort));
 				} else {
@@ -85,7 +85,7 @@ public class WfdPlayerActivity extends Activity
 	}
 	
 	private void startSinkThread() {
-		if (WfdP2PActivity.wfdMode != wfdsink.FLAG_ONE) { //Non built-in Wfd mode
+		if (WfdP2PActivity.wfdMode != wfdsink.FLAG_BUILTIN) { //Non built-in Wfd mode
 			SinkThread sinkThread = new SinkThread(this);
 			sinkThread.start();
 		}
@@ -122,7 +122,7 @@ public class WfdPlayerActivity extends Activity
 		unregisterReceiver(wifiReceiver);
 		// In VLC mode, launching VLCPlayerActivity pauses this activity. Exiting here would stop
 		// the sink under it, so only the other modes exit on pause.
-		if (WfdP2PActivity.wfdMode != wfdsink.FLAG_EIGHT) { //No VLC mode
+		if (WfdP2PActivity.wfdMode != wfdsink.FLAG_VLC) { //No VLC mode
 		    exitPlayActivity(0);
 		}
 	}

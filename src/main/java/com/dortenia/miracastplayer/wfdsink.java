@@ -18,14 +18,14 @@ public class wfdsink {
      * ~0x00 sets every bit, giving -1, so FLAG_NONE is not an empty mask.
      */
     public static int FLAG_NONE = ~(0x00);
-    public static int FLAG_ONE = (1 << 0);
-    public static int FLAG_TWO = (1 << 1);
+    public static int FLAG_BUILTIN = (1 << 0);
+    public static int FLAG_RTSP = (1 << 1);
     public static int FLAG_FOUR = (1 << 2);
-    public static int FLAG_EIGHT = (1 << 3);
+    public static int FLAG_VLC = (1 << 3);
     /**
      * 1 | 2 | 8 = 11 (binary 1011), so FLAG_FOUR is left out.
      */
-    public static int FLAG_DEFAULT = wfdsink.FLAG_ONE | wfdsink.FLAG_TWO | wfdsink.FLAG_EIGHT;
+    public static int FLAG_DEFAULT = wfdsink.FLAG_BUILTIN | wfdsink.FLAG_RTSP | wfdsink.FLAG_VLC;
 
     // load shared library for native code
     static {

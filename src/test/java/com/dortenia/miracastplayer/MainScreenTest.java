@@ -139,7 +139,7 @@ public class MainScreenTest {
     public void startShowsTheSinkNameAndItsMode() {
         setMode(null, "x86_64");
         launch();
-        assertEquals(wfdsink.FLAG_TWO, WfdP2PActivity.wfdMode);
+        assertEquals(wfdsink.FLAG_RTSP, WfdP2PActivity.wfdMode);
         assertTrue(text(R.id.device_name).getText().toString().startsWith(activity.getString(R.string.deviceNameStr)));
         controller.pause();
         setMac("AA:BB:CC:DD:EE:FF");
@@ -155,7 +155,7 @@ public class MainScreenTest {
     public void modeAddsVlcOnArmAndMasksUnknownFlags() {
         setMode("2", "armeabi-v7a");
         launch();
-        assertEquals(wfdsink.FLAG_TWO | wfdsink.FLAG_EIGHT, WfdP2PActivity.wfdMode);
+        assertEquals(wfdsink.FLAG_RTSP | wfdsink.FLAG_VLC, WfdP2PActivity.wfdMode);
         controller.pause();
         ShadowWifiDirectService.wfdInfo = null;
 
@@ -312,17 +312,17 @@ public class MainScreenTest {
         assertTrue(preferences.getBoolean("forcewfd", false));
         assertFalse(preferences.getBoolean("forcevlc", true));
         activity.startPlayback("127.0.0.1", 7236);
-        assertEquals(wfdsink.FLAG_ONE, WfdP2PActivity.wfdMode);
+        assertEquals(wfdsink.FLAG_BUILTIN, WfdP2PActivity.wfdMode);
 
         WfdP2PActivity.wfdMode = wfdsink.FLAG_DEFAULT;
         wfd.setChecked(false);
         vlc.setChecked(true);
         assertTrue(preferences.getBoolean("forcevlc", false));
         activity.startPlayback("127.0.0.1", 7236);
-        assertEquals(wfdsink.FLAG_EIGHT, WfdP2PActivity.wfdMode);
+        assertEquals(wfdsink.FLAG_VLC, WfdP2PActivity.wfdMode);
         vlc.setChecked(false);
         activity.startPlayback("127.0.0.1", 7236);
-        assertEquals(wfdsink.FLAG_TWO, WfdP2PActivity.wfdMode);
+        assertEquals(wfdsink.FLAG_RTSP, WfdP2PActivity.wfdMode);
         controller.pause();
 
         launch(); // the stored choice comes back
