@@ -228,55 +228,55 @@ public class WfdVideoView extends VideoView implements GestureDetector.OnGesture
      * Buffers only. The down event goes out together with the following tap or fling.
      */
     @Override
-    public boolean onDown(MotionEvent arg0){
-        Log.d("MiracastPlayerUIBC", "onDown: "+ arg0.toString());
-        sendUibcEvent(typeDown, arg0, arg0, 
+    public boolean onDown(MotionEvent e){
+        Log.d("MiracastPlayerUIBC", "onDown: "+ e.toString());
+        sendUibcEvent(typeDown, e, e, 
                       0, 0,
                       0, false);
         return true;
     }
 
     @Override
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1,float arg2, float arg3){
-        Log.d("MiracastPlayerUIBC", "onFling: " + arg0.toString()+arg1.toString() + " x:" + arg2 + " y:" + arg3);
+    public boolean onFling(MotionEvent e1, MotionEvent e2,float velocityX, float velocityY){
+        Log.d("MiracastPlayerUIBC", "onFling: " + e1.toString()+e2.toString() + " x:" + velocityX + " y:" + velocityY);
         // Passes start minus end, so a rightward swipe gives a negative x and no 0x2000 flag. The
         // type is picked again from the larger axis.
-        sendUibcEvent(typeHorizontalScroll, arg0, arg1, 
-                      arg0.getX() - arg1.getX(),arg0.getY() - arg1.getY(), 
+        sendUibcEvent(typeHorizontalScroll, e1, e2, 
+                      e1.getX() - e2.getX(),e1.getY() - e2.getY(), 
                       0, true);
         return true;
     }
 
     @Override
-    public void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-        Log.d("MiracastPlayerUIBC", "onLayout: changed:" + arg0 + " left:" + arg1 + " top:" + arg2 + " right:" + arg3 + " bottom:" + arg4);
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        Log.d("MiracastPlayerUIBC", "onLayout: changed:" + changed + " left:" + left + " top:" + top + " right:" + right + " bottom:" + bottom);
         //need to set the width and height of layout
-        layoutWidth = arg3 - arg1;
-        layoutHeight = arg4 - arg2;
+        layoutWidth = right - left;
+        layoutHeight = bottom - top;
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
-        Log.d("MiracastPlayerUIBC", "onLongPress: " + arg0.toString());
+    public void onLongPress(MotionEvent e) {
+        Log.d("MiracastPlayerUIBC", "onLongPress: " + e.toString());
     }
 
     /**
      * Scrolls are consumed but not forwarded; only flings produce scroll events.
      */
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,float distanceY) {
         return true;
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
-        Log.d("MiracastPlayerUIBC", "onShowPress: " + arg0.toString());
+    public void onShowPress(MotionEvent e) {
+        Log.d("MiracastPlayerUIBC", "onShowPress: " + e.toString());
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
-        Log.d("MiracastPlayerUIBC", "onSingleTapUp: " + arg0.toString());
-        sendUibcEvent(typeSingleTap, arg0, arg0, 0, 0, 0, true);
+    public boolean onSingleTapUp(MotionEvent e) {
+        Log.d("MiracastPlayerUIBC", "onSingleTapUp: " + e.toString());
+        sendUibcEvent(typeSingleTap, e, e, 0, 0, 0, true);
         return true;
     }
     
