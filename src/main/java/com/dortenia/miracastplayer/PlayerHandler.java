@@ -10,7 +10,7 @@ import android.util.Log;
  */
 class PlayerHandler extends Handler {
     private static final String TAG = "MiracastPlayer";
-    private static final int PLAY_MSG_EXITPLAY = 1;
+    static final int PLAY_MSG_EXITPLAY = 1;
     private static final int PLAY_MSG_HIDEUI = 2;
 
     final WfdPlayerActivity activity;

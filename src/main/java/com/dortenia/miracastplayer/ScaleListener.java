@@ -22,8 +22,7 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         if (view.scaleFactor > 0.95 && view.scaleFactor < 1.05)
             return false;
 
-        // 5 is the zoom event type
-        view.sendUibcEvent(5, null, null,
+        view.sendUibcEvent(view.typeZoom, null, null,
                 detector.getFocusX(), detector.getFocusY(), view.scaleFactor, true);
         return true;
     }

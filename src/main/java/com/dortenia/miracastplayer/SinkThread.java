@@ -10,7 +10,7 @@ class SinkThread extends Thread {
     }
     
     /**
-     * Blocks in startSink and then waitSink until disconnect. It then posts message 1 to
+     * Blocks in startSink and then waitSink until disconnect. It then posts PLAY_MSG_EXITPLAY to
      * uiHandler, so exiting happens on the UI thread.
      */
     @Override
@@ -20,7 +20,7 @@ class SinkThread extends Thread {
         Log.d("MiracastPlayer", "Sink thread waiting");
         WfdP2PActivity.sink.waitSink();
         Log.d("MiracastPlayer", "Sink thread disconnected, try to exit PlayActivity");
-        activity.uiHandler.obtainMessage(1).sendToTarget();
+        activity.uiHandler.obtainMessage(PlayerHandler.PLAY_MSG_EXITPLAY).sendToTarget();
         Log.d("MiracastPlayer", "Sink thread finished");
     }
 }

@@ -21,9 +21,9 @@ class StatusHandler extends Handler {
             activity.statusMsgView.setText(activity.statusText);
         }
         if (activity.busy == true) {
-            activity.statusMsgView.setTextColor(Color.rgb(255,0,0));
+            activity.statusMsgView.setTextColor(Color.RED);
         } else {
-            activity.statusMsgView.setTextColor(Color.rgb(255,255,255));
+            activity.statusMsgView.setTextColor(Color.WHITE);
         }
     }
 }

@@ -20,7 +20,7 @@ import org.videolan.libvlc.MediaList;
 public class VLCPlayerActivity extends Activity implements SurfaceHolder.Callback, IVideoPlayer {
 	public final static String TAG = "LibVLCAndroidSample/VideoActivity";
 	public final static String LOCATION = "com.compdigitec.libvlcandroidsample.VideoActivity.location";
-	private final static int VideoSizeChanged = -1;
+	final static int VideoSizeChanged = -1;
 	private SurfaceView mSurface;
 	private SurfaceHolder holder;
 	private LibVLC libvlc;

@@ -21,9 +21,9 @@ class VlcEventHandler extends Handler {
         VLCPlayerActivity activity = (VLCPlayerActivity) activityRef.get();
         if (activity == null)
             return;
-        // This what value carries a size in arg1 and arg2. Other messages carry an "event" int in
+        // VideoSizeChanged carries a size in arg1 and arg2. Other messages carry an "event" int in
         // their data bundle, and only 265 acts.
-        if (0xffffffff == msg.what) {
+        if (VLCPlayerActivity.VideoSizeChanged == msg.what) {
             activity.setSize(msg.arg1, msg.arg2);
             return;
         }

@@ -67,8 +67,8 @@ public class WfdP2PActivity extends Activity
 	  if (wfdMode == 0) {
 		  deviceNameView.setText(getString(R.string.noWfdStr));
 		  statusMsgView.setText(getString(R.string.noMP2Str));
-		  deviceNameView.setTextColor(Color.rgb(255, 0, 0));  
-		  statusMsgView.setTextColor(Color.rgb(255, 0, 0));  
+		  deviceNameView.setTextColor(Color.RED);  
+		  statusMsgView.setTextColor(Color.RED);  
 	  } 
 	  
 	  // When only one mode is available, the choice is locked. FLAG_VLC alone forces VLC and
@@ -245,7 +245,7 @@ public class WfdP2PActivity extends Activity
 		updateDeviceName();
 		WifiP2pWfdInfo wfdInfo = new WifiP2pWfdInfo();
 		wfdInfo.setEnabled(true);
-		wfdInfo.setDeviceType(1);
+		wfdInfo.setDeviceType(WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK);
 		wfdInfo.setSessionAvailable(true);
 		wfdInfo.setControlPort(554);
 		wfdInfo.setMaxThroughput(50);
@@ -319,8 +319,8 @@ public class WfdP2PActivity extends Activity
 	@Override
 	protected void onActivityResult(int request, int result,
 			Intent intent) {
-		// exitPlayActivity always returns result 0 with an "error" extra.
-		if (request == 0 && result == 0) {
+		// exitPlayActivity always returns RESULT_CANCELED with an "error" extra.
+		if (request == 0 && result == RESULT_CANCELED) {
 			boolean error = intent.getExtras().getBoolean("error");
 			if (error) {
 				Log.d("MiracastPlayerP2P", "Get an error in video playback");

@@ -50,7 +50,7 @@ public class WfdPlayerActivity extends Activity
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("error", errorOccurred);
 		intent.putExtras(bundle);
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
 	

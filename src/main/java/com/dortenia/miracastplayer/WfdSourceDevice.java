@@ -1,6 +1,7 @@
 package com.dortenia.miracastplayer;
 
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -89,8 +90,8 @@ public class WfdSourceDevice {
         String deviceInfoString = peerInfo.substring(m.start() + "WFD DeviceInfo: ".length(), m.end());
         // A digit run beyond int range makes Integer.valueOf throw NumberFormatException.
         int  iDeviceInfo = Integer.valueOf(deviceInfoString).intValue();
-        int deviceType = (iDeviceInfo & 0x03);
-        int sessionAvailible = (iDeviceInfo & 0x30);
+        int deviceType = (iDeviceInfo & WifiP2pWfdInfo.DEVICE_INFO_DEVICE_TYPE_MASK);
+        int sessionAvailible = (iDeviceInfo & WifiP2pWfdInfo.DEVICE_INFO_SESSION_AVAILABLE_MASK);
         
         //only report devices whose session availability bits are set
         if (sessionAvailible != 0) {

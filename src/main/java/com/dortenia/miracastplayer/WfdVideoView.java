@@ -21,7 +21,7 @@ public class WfdVideoView extends VideoView implements GestureDetector.OnGesture
     private final int typeDown = 0;
     private final int typeSingleTap = 1;
      private final int typeMove = 2;
-    private final int typeZoom = 5;
+    final int typeZoom = 5;
     private final int typeVerticalScroll = 6;
     private final int typeHorizontalScroll = 7;
     private int uibcStatus = -1;
