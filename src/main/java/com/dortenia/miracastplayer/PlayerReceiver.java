@@ -22,7 +22,7 @@ class PlayerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
         Log.d(TAG, "Receive a P2P action " + intent.getAction() + ": networkInfo=" + networkInfo);
         if (networkInfo != null && !networkInfo.isConnected()) {
             Log.d(TAG, "The P2P link to the source is down, exit player activity");

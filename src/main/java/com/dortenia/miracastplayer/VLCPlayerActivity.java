@@ -137,7 +137,7 @@ public class VLCPlayerActivity extends Activity implements SurfaceHolder.Callbac
 		mFilePath = getIntent().getExtras().getString(LOCATION);
 		Log.d(TAG, "Playing back " + mFilePath);
 
-		mSurface = (SurfaceView) findViewById(R.id.surface);
+		mSurface = findViewById(R.id.surface);
 		holder = mSurface.getHolder();
 		holder.addCallback(this);
 	}

@@ -335,14 +335,14 @@ public class WfdP2PActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_p2p);
 		
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.p2pLayout);
+		RelativeLayout layout = findViewById(R.id.p2pLayout);
 		layoutClickListener = new ClickListener(this);
 		layout.setOnClickListener(layoutClickListener);
-		statusMsgView = (TextView)findViewById(R.id.status_msg);
-    	deviceNameView = (TextView)findViewById(R.id.device_name);
+		statusMsgView = findViewById(R.id.status_msg);
+    	deviceNameView = findViewById(R.id.device_name);
     	
-		useWfdBox = (CheckBox) findViewById(R.id.use_wfd);
-		useVlcBox = (CheckBox) findViewById(R.id.use_vlc); 
+		useWfdBox = findViewById(R.id.use_wfd);
+		useVlcBox = findViewById(R.id.use_vlc); 
 		
 		sink = new wfdsink();
 		detectWfdCapabilities();

@@ -101,12 +101,11 @@ public class WfdPlayerActivity extends Activity
 	{
 		Log.i("MiracastPlayer", "PlayerActivity onCreate");
 		super.onCreate(savedInstanceState);
-		getLayoutInflater();
 		rootView = LayoutInflater.from(this).inflate(R.layout.activity_play, null);
 		hideSystemUi();
 		rootView.setOnClickListener(clickListener);
 		setContentView(rootView);	
-		videoView = (WfdVideoView)findViewById(R.id.videoView1);
+		videoView = findViewById(R.id.videoView1);
 		extras = getIntent().getExtras();
 		sourceIp = extras.getString("srip");
 		sourcePort = extras.getInt("port");

@@ -39,8 +39,7 @@ public class WfdSourceDevice {
         }
         device = peer;
         deviceInfo = info;
-        int status = device.status;
-        switch (status) {
+        switch (device.status) {
         case WifiP2pDevice.CONNECTED:
             Log.d("MiracastPlayerP2P", "Connect status: Connected");
             break;
@@ -90,7 +89,6 @@ public class WfdSourceDevice {
         String deviceInfoString = peerInfo.substring(m.start() + "WFD DeviceInfo: ".length(), m.end());
         // A digit run beyond int range makes Integer.valueOf throw NumberFormatException.
         int  iDeviceInfo = Integer.valueOf(deviceInfoString).intValue();
-        int deviceType = (iDeviceInfo & WifiP2pWfdInfo.DEVICE_INFO_DEVICE_TYPE_MASK);
         int sessionAvailible = (iDeviceInfo & WifiP2pWfdInfo.DEVICE_INFO_SESSION_AVAILABLE_MASK);
         
         //only report devices whose session availability bits are set

@@ -128,8 +128,8 @@ public class WfdVideoView extends VideoView implements GestureDetector.OnGesture
             pos = writeByte(packetBuffer, pos, (byte)1);  //touch ID0, ID1
             // Scales view coordinates to video resolution. For example, x 540 in a 1080-wide
             // layout with 1920-wide video gives 960.
-            short xPos = (short)(int)(me1.getX()*videoWidth/layoutWidth);
-            short yPos = (short)(int)(me1.getY()*videoHeight/layoutHeight);
+            short xPos = (short)(me1.getX()*videoWidth/layoutWidth);
+            short yPos = (short)(me1.getY()*videoHeight/layoutHeight);
             pos = writeShort(packetBuffer, pos, xPos); //x-axis
             pos = writeShort(packetBuffer, pos, yPos); //y-axis
             Log.d("MiracastPlayerUIBC", "X-coordinate:" + xPos + "/Y-coordinate:" + yPos);
@@ -139,8 +139,8 @@ public class WfdVideoView extends VideoView implements GestureDetector.OnGesture
         {
             pos = writeByte(packetBuffer, pos, (byte)type);
             pos = writeShort(packetBuffer, pos, (short)6); //length
-            pos = writeShort(packetBuffer, pos, (short)(int)(videoWidth*x/layoutWidth)); //x value
-            pos = writeShort(packetBuffer, pos, (short)(int)(videoHeight*y/layoutHeight)); //y value
+            pos = writeShort(packetBuffer, pos, (short)(videoWidth*x/layoutWidth)); //x value
+            pos = writeShort(packetBuffer, pos, (short)(videoHeight*y/layoutHeight)); //y value
             byte z_int = 0; byte z_frac = 0;
             // The zoom factor is sent as an integer byte plus a fraction in 1/256 steps. 2.5 gives
             // 2 and 128; 0.5 gives 0 and 128.
@@ -163,7 +163,7 @@ public class WfdVideoView extends VideoView implements GestureDetector.OnGesture
             x = videoWidth*x/layoutWidth;
             short xs = (short)x;
             if (0 == xNegative) { //positive distance, set the 0x2000 flag
-                xs = (short)(xs | (short)0x2000);
+                xs = (short)(xs | 0x2000);
             }
             pos = writeByte(packetBuffer, pos, (byte)type);
             pos = writeShort(packetBuffer, pos, (short)2); //length
@@ -175,7 +175,7 @@ public class WfdVideoView extends VideoView implements GestureDetector.OnGesture
             y = videoHeight*y/layoutHeight;
             short ys = (short)y;
             if (0 == yNegative) { //positive distance, set the 0x2000 flag
-                ys = (short)(ys | (short)0x2000);
+                ys = (short)(ys | 0x2000);
             }
             pos = writeByte(packetBuffer, pos, (byte)type);
             pos = writeShort(packetBuffer, pos, (short)2); //length
