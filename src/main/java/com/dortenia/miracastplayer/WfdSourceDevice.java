@@ -159,12 +159,12 @@ public class WfdSourceDevice {
         if (null != ipAddress) 
             return ipAddress;
         
-        String[] parts = (null == sourceIp)? null : sourceIp.split("\\.");
-        String sourceIpSubet = (null == sourceIp) ? null : (parts[0] + "." + parts[1] + "." + parts[2]); //only use first 3 stage of sourceIp
+        String[] ipParts = (null == sourceIp)? null : sourceIp.split("\\.");
+        String sourceIpSubet = (null == sourceIp) ? null : (ipParts[0] + "." + ipParts[1] + "." + ipParts[2]); //only use first 3 stage of sourceIp
         
         String deviceMac = device.deviceAddress;
-        String[] parts2 = deviceMac.split(":"); //get mac's prefix
-        String macPrefix = parts2[0] + ":" + parts2[1] + ":" + parts2[2] + ":" + parts2[3];
+        String[] macParts = deviceMac.split(":"); //get mac's prefix
+        String macPrefix = macParts[0] + ":" + macParts[1] + ":" + macParts[2] + ":" + macParts[3];
         
         int i = 50;
         while (null == ipAddress && (i-- > 0)) {
