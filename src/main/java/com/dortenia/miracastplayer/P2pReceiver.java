@@ -49,7 +49,7 @@ public class P2pReceiver extends BroadcastReceiver {
             // A missing extra reads as -1, which never equals the enabled state, so it counts as
             // disabled.
             boolean enabled = (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED);
-            activity.connected = enabled;
+            activity.p2pEnabled = enabled;
 
             Log.d(TAG, "Received WIFI_P2P_STATE_CHANGED_ACTION: enabled = " + enabled);
         }

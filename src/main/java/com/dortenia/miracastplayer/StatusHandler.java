@@ -12,7 +12,7 @@ class StatusHandler extends Handler {
     }
     
     /**
-     * Message content is ignored. Text and colour come from activity fields: red when busy, white
+     * Message content is ignored. Text and colour come from activity fields: red on an error, white
      * otherwise. Null text keeps the previous text.
      */
     @Override
@@ -20,7 +20,7 @@ class StatusHandler extends Handler {
         if (null != activity.statusText) {
             activity.statusMsgView.setText(activity.statusText);
         }
-        if (activity.busy == true) {
+        if (activity.statusError == true) {
             activity.statusMsgView.setTextColor(Color.RED);
         } else {
             activity.statusMsgView.setTextColor(Color.WHITE);

@@ -29,10 +29,10 @@ public class WfdP2PActivity extends Activity
   private IntentFilter p2pIntentFilter;
   private WifiManager wifiManager;
   private String deviceName = null;
-  boolean connected;
+  boolean p2pEnabled;
   boolean discovering = false;
   boolean removeGroupPending = false;
-  boolean busy;
+  boolean statusError;
   public static wfdsink sink;
   public static int wfdMode;
   String statusText;
@@ -167,16 +167,16 @@ public class WfdP2PActivity extends Activity
 
   /**
    * The text goes to the UI handler through the statusText field and message 1. A null text only
-   * logs and leaves busy unchanged.
+   * logs and leaves statusError unchanged.
    */
-  final void setStatus(boolean busyNow, String newStatusText, String debugText) {		
+  final void setStatus(boolean isError, String newStatusText, String debugText) {		
 		if (newStatusText != null) {
 			statusText = newStatusText;
 			uiHandler.obtainMessage(1).sendToTarget();
-			if (busyNow) {
-				busy = true;
+			if (isError) {
+				statusError = true;
 			} else {
-				busy = false;
+				statusError = false;
 			}
 		}
 		Log.d("MiracastPlayerP2P", debugText);

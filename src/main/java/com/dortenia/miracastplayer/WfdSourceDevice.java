@@ -108,15 +108,15 @@ public class WfdSourceDevice {
         
         Iterator<WfdSourceDevice> i = devices.iterator();
         while (i.hasNext()) {
-            WfdSourceDevice temp = i.next();
-            if (temp.getStatus() == WifiP2pDevice.CONNECTED) {
+            WfdSourceDevice candidate = i.next();
+            if (candidate.getStatus() == WifiP2pDevice.CONNECTED) {
                 connectedSources ++;
                 if (null != forcedIp) { 
-                    temp.setIpAddress(forcedIp);//force it to use the given ip address
-                    source = temp;
+                    candidate.setIpAddress(forcedIp);//force it to use the given ip address
+                    source = candidate;
                 } else {
-                    temp.resolveIpAddress(sourceIp);
-                    source = temp;
+                    candidate.resolveIpAddress(sourceIp);
+                    source = candidate;
                 }
             }
         }
