@@ -131,9 +131,9 @@ public class WfdPlayerActivity extends Activity
 	{
 		Log.i("MiracastPlayer", "PlayerActivity onResume");
 		super.onResume();
-		IntentFilter pc = new IntentFilter();
-		pc.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-		pc.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-		registerReceiver(wifiReceiver, pc);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+		filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		registerReceiver(wifiReceiver, filter);
 	}
 }
